@@ -92,9 +92,10 @@ public class ClientConnector {
                 request.put(fields[i], fields[i + 1]);
             String answer = send("login", request.toString().getBytes("UTF-8"), null);
             if (answer != null) {
-                useConfiguration(new JSONObject(answer));
+                JSONObject configuration = new JSONObject(answer);
+                useConfiguration(configuration);
                 write(lastConfiguration, new JSONObject().put("password", password)
-                        .put("configuration", new JSONObject(answer)).toString().getBytes("UTF-8"));
+                        .put("configuration", configuration).toString().getBytes("UTF-8"));
                 success = true;
             }
         } catch (IOException e) {

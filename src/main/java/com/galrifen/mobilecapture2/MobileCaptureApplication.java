@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class MobileCaptureApplication extends Application {
 
     private CCService ccService;
-    private boolean isBound;
+    private volatile boolean isBound;
     private SharedPreferences
             loginData, //Nimmt Log-In-Daten auf
             wifiData, //Nimmt Wifi-Daten auf
@@ -193,9 +193,9 @@ public class MobileCaptureApplication extends Application {
 
 
     public CCService getCCService() {
-        if (!isBound) {
-            //Auf die Bindung des Service warten
-            synchronized(lock) {
+        //Auf die Bindung des Service warten
+        synchronized(lock) {
+            while (!isBound) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {

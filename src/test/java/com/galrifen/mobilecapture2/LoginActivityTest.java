@@ -1,5 +1,6 @@
 package com.galrifen.mobilecapture2;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,9 +22,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +74,21 @@ public class LoginActivityTest extends CloudTestBase {
         app.onCreate();
         Thread.sleep(100);
         assertTrue(awaitLogin(cb -> app.login(app, "anna@example.com", "geheim", cb)));
+        //Neustart, bei dem sich der Dienst verbindet, während dieser Thread vor dem Lock steht
+        MobileCaptureApplication restarted = new MobileCaptureApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
+                ClassParameter.from(Context.class, app.getBaseContext()));
+        Thread waiting = null;
+        synchronized ((Object) ReflectionHelpers.getField(restarted, "lock")) {
+            restarted.onCreate();
+            for (int i = 0; i < 500 && waiting == null; i++, Thread.sleep(10))
+                for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                    if (t.getKey().getState() == Thread.State.BLOCKED && Arrays.toString(t.getValue()).contains("getCCService"))
+                        waiting = t.getKey();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
     }
 
     @Test

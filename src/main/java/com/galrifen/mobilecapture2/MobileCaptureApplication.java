@@ -265,6 +265,7 @@ public class MobileCaptureApplication extends Application {
         //Die vorher gespeicherten Log In Daten, ebenso wie die WLAN Daten werden gelöscht.
         loginData.edit().clear().apply();
         wifiData.edit().clear().apply();
+        uploadWifiOnly = false;
     }
 
     public boolean isUploadWifiOnly() {

@@ -1,6 +1,7 @@
 package com.galrifen.mobilecapture2;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -87,7 +88,15 @@ public class LoginActivity extends AppCompatActivity {
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dialogText.dismiss(); //Dialog schließen
+                        dialogText.cancel(); //Dialog schließen
+                    }
+                });
+                //Abbrechen lässt die Base URL, wie sie ist: das "x" wieder anzeigen
+                dialogText.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        if (app.hasCustomBaseUrl())
+                            versionNrTextView.append("x");
                     }
                 });
 

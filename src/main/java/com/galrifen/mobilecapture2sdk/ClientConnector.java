@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,8 +18,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Client der App für ihre Cloud: meldet den Benutzer an, hält seine Doctypen und sendet, was
@@ -94,7 +101,10 @@ public class ClientConnector {
             if (answer != null) {
                 JSONObject configuration = new JSONObject(answer);
                 useConfiguration(configuration);
-                write(lastConfiguration, new JSONObject().put("password", password)
+                byte[] salt = new byte[16];
+                new SecureRandom().nextBytes(salt);
+                String saltText = Base64.encodeToString(salt, Base64.NO_WRAP);
+                write(lastConfiguration, new JSONObject().put("salt", saltText).put("password", hash(password, saltText))
                         .put("configuration", configuration).toString().getBytes("UTF-8"));
                 success = true;
             }
@@ -104,7 +114,7 @@ public class ClientConnector {
             if (offlineEnabled && lastConfiguration.exists()) {
                 try {
                     JSONObject last = new JSONObject(readText(new FileInputStream(lastConfiguration)));
-                    if (password.equals(last.getString("password"))) {
+                    if (hash(password, last.getString("salt")).equals(last.getString("password"))) {
                         useConfiguration(last.getJSONObject("configuration"));
                         success = true;
                         error = null;
@@ -203,6 +213,17 @@ public class ClientConnector {
             return readText(connection.getInputStream());
         } finally {
             connection.disconnect();
+        }
+    }
+
+    //Das Passwort für die Offline-Anmeldung liegt nur als gesalzener PBKDF2-Hash im Cache
+    private static String hash(String password, String salt) throws UnsupportedEncodingException {
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+                    new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256)).getEncoded();
+            return Base64.encodeToString(key, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

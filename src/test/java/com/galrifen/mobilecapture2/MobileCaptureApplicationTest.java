@@ -89,6 +89,7 @@ public class MobileCaptureApplicationTest extends CloudTestBase {
     public void offlineLoginUsesLastConfigurationIfPasswordMatches() throws Exception {
         assertTrue(awaitLogin(cb -> app.login(app, "anna@example.com", "geheim", cb)));
         assertTrue(awaitLogin(cb -> app.login(app, "ben@example.com", "passwort", cb)));
+        assertFalse(new String(Files.readAllBytes(new File(app.getCacheDir(), "anna@example.com/configuration.json").toPath())).contains("geheim"));
         cloud.stop(); //Server nicht erreichbar
         assertFalse(awaitLogin(cb -> app.login(app, "anna@example.com", "falsch", cb)));
         assertTrue(awaitLogin(cb -> app.login(app, "anna@example.com", "geheim", cb)));

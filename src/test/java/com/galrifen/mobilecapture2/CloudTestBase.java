@@ -1,5 +1,7 @@
 package com.galrifen.mobilecapture2;
 
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import com.galrifen.mobilecapture2sdk.ClientConnector;
@@ -11,6 +13,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -53,6 +57,14 @@ public abstract class CloudTestBase {
         login.accept((ok, throwable) -> success[0] = ok);
         await(() -> success[0] != null);
         return success[0];
+    }
+
+    //Eine zweite App über demselben Kontext, wie nach einem Neustart; onCreate ruft der Test
+    protected MobileCaptureApplication newApp() {
+        MobileCaptureApplication restarted = new MobileCaptureApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
+                ClassParameter.from(Context.class, app.getBaseContext()));
+        return restarted;
     }
 
     protected String selectedDocType() throws Exception {

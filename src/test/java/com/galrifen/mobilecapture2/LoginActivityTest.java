@@ -1,6 +1,5 @@
 package com.galrifen.mobilecapture2;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,15 +67,10 @@ public class LoginActivityTest extends CloudTestBase {
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains(activity.getString(R.string.title_activity_login)));
         RuntimeEnvironment.setQualifiers("h900dp");
         assertEquals(View.VISIBLE, start().findViewById(R.id.img_logo_cloud).getVisibility());
-        //Neustart: die gespeicherte Base URL gilt wieder
+        //Neustart, bei dem sich der Dienst verbindet, während der Thread für die gespeicherte
+        //Base URL vor dem Lock steht: die URL gilt danach wieder
         app.getClientConnector().resetCustomConfigurationBaseUrl();
-        app.onCreate();
-        Thread.sleep(100);
-        assertTrue(awaitLogin(cb -> app.login(app, "anna@example.com", "geheim", cb)));
-        //Neustart, bei dem sich der Dienst verbindet, während dieser Thread vor dem Lock steht
-        MobileCaptureApplication restarted = new MobileCaptureApplication();
-        ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
-                ClassParameter.from(Context.class, app.getBaseContext()));
+        MobileCaptureApplication restarted = newApp();
         Thread waiting = null;
         synchronized ((Object) ReflectionHelpers.getField(restarted, "lock")) {
             restarted.onCreate();
@@ -89,6 +82,7 @@ public class LoginActivityTest extends CloudTestBase {
         }
         waiting.join(5000);
         assertFalse(waiting.isAlive());
+        assertTrue(awaitLogin(cb -> restarted.login(restarted, "anna@example.com", "geheim", cb)));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.galrifen.mobilecapture2;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -11,8 +10,6 @@ import com.galrifen.mobilecapture2.services.CCService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,9 +33,7 @@ public class MobileCaptureApplicationTest extends CloudTestBase {
     @Test
     public void wifiOnlyIsKeptAndHoldsBackUploadsOffWifi() throws Exception {
         app.setUploadWifiOnly(true);
-        MobileCaptureApplication restarted = new MobileCaptureApplication();
-        ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
-                ClassParameter.from(Context.class, app.getBaseContext()));
+        MobileCaptureApplication restarted = newApp();
         restarted.onCreate();
         assertTrue(restarted.isUploadWifiOnly());
 

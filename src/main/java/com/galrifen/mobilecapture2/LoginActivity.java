@@ -46,14 +46,14 @@ public class LoginActivity extends AppCompatActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         //Die Größe des Bildschirms messen und das Bild auf der Log-In-Seite bei kleinen Bildschirmen entfernen
-        ImageView logo = (ImageView) findViewById(R.id.img_logo_cloud);
+        ImageView logo = findViewById(R.id.img_logo_cloud);
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         if (size.y < 860)
             logo.setVisibility(View.GONE);
 
         //Versionsnummer anzeigen; ein Klick darauf erlaubt das Editieren der Base URL
-        final TextView versionNrTextView = (TextView) findViewById(R.id.versionNr);
+        final TextView versionNrTextView = findViewById(R.id.versionNr);
         try {
             versionNrTextView.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
             if (app.hasCustomBaseUrl())
@@ -75,15 +75,15 @@ public class LoginActivity extends AppCompatActivity {
                 dialogText.setContentView(R.layout.dialog_input_text); //Layout zuweisen
 
                 //Titel setzen
-                TextView dialogTitle = (TextView) dialogText.findViewById(R.id.txt_dialog_input_text_title);
+                TextView dialogTitle = dialogText.findViewById(R.id.txt_dialog_input_text_title);
                 dialogTitle.setText(getResources().getString(R.string.dialog_input_text_title_BASE_URL));
 
-                final EditText inputText = (EditText) dialogText.findViewById(R.id.input_text);
+                final EditText inputText = dialogText.findViewById(R.id.input_text);
                 if (app.hasCustomBaseUrl())
                     inputText.setText(app.getCustomBaseUrl());
 
-                TextView cancel = (TextView) dialogText.findViewById(R.id.cancel);
-                TextView ok = (TextView) dialogText.findViewById(R.id.ok);
+                TextView cancel = dialogText.findViewById(R.id.cancel);
+                TextView ok = dialogText.findViewById(R.id.ok);
 
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -125,8 +125,8 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         //Eintragen des E-Mail-Feldes und des Passwortfeldes
-        editEmail = (EditText) findViewById(R.id.email);
-        editPassword = (EditText) findViewById(R.id.password);
+        editEmail = findViewById(R.id.email);
+        editPassword = findViewById(R.id.password);
         editPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -143,14 +143,14 @@ public class LoginActivity extends AppCompatActivity {
 
         //Wenn die vorhergehenden Log-In-Daten gespeichert wurden, sollen diese angezeigt werden
         //und der Schalter "Save Login Data" soll auf "On" stehen
-        switchRemember = (AppCompatCheckBox) findViewById(R.id.switch_remember);
+        switchRemember = findViewById(R.id.switch_remember);
         if (app.hasLoginData()) {
             editEmail.setText(app.getSavedEmail());
             editPassword.setText(app.getSavedPassword());
             switchRemember.setChecked(true);
         }
 
-        btnLogin = (Button) findViewById(R.id.btn_login);
+        btnLogin = findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,11 +161,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        loadingSpinner = (FrameLayout) findViewById(R.id.login_loading);
+        loadingSpinner = findViewById(R.id.login_loading);
 
         //Auf den Button "Forgot Password" öffnet sich im Browser die Seite,
         //wo der Benutzer ein neues Passwort anfordern kann
-        TextView btnForgot = (TextView) findViewById(R.id.btn_forgot);
+        TextView btnForgot = findViewById(R.id.btn_forgot);
         btnForgot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -176,7 +176,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         //Auf den Button "Demo Account" öffnet sich im Browser die Seite zum Anfordern eines Demo-Kontos
-        TextView btnDemo = (TextView) findViewById(R.id.btn_demo);
+        TextView btnDemo = findViewById(R.id.btn_demo);
         btnDemo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,13 +236,13 @@ public class LoginActivity extends AppCompatActivity {
             dialogWarning.requestWindowFeature(Window.FEATURE_NO_TITLE); //Dialog ohne Titel
             dialogWarning.setContentView(R.layout.dialog_warning); //Layout zuweisen
 
-            TextView warningTitle = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_title);
+            TextView warningTitle = dialogWarning.findViewById(R.id.txt_dialog_warning_title);
             warningTitle.setText(getResources().getString(R.string.dialog_warning_title));
 
-            TextView warningContent = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_content);
+            TextView warningContent = dialogWarning.findViewById(R.id.txt_dialog_warning_content);
             warningContent.setText(loginWarning);
 
-            TextView buttonOklogin = (TextView) dialogWarning.findViewById(R.id.btn_dialog_warning);
+            TextView buttonOklogin = dialogWarning.findViewById(R.id.btn_dialog_warning);
             buttonOklogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -274,7 +274,7 @@ public class LoginActivity extends AppCompatActivity {
                                     dialogDoctypes.setContentView(R.layout.dialog_doctypes); //Layout zuweisen
 
                                     //Recycler View einstellen
-                                    RecyclerView rvDoctypes = (RecyclerView) dialogDoctypes.findViewById(R.id.recycler_doctypes);
+                                    RecyclerView rvDoctypes = dialogDoctypes.findViewById(R.id.recycler_doctypes);
                                     rvDoctypes.setHasFixedSize(true);
                                     LinearLayoutManager llmDoctypes = new LinearLayoutManager(LoginActivity.this);
                                     rvDoctypes.setLayoutManager(llmDoctypes);
@@ -330,12 +330,12 @@ public class LoginActivity extends AppCompatActivity {
                             dialogWarning.requestWindowFeature(Window.FEATURE_NO_TITLE); //Dialog ohne Titel
                             dialogWarning.setContentView(R.layout.dialog_warning); //Layout zuweisen
 
-                            TextView warningTitle = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_title);
+                            TextView warningTitle = dialogWarning.findViewById(R.id.txt_dialog_warning_title);
                             warningTitle.setText(getResources().getString(R.string.dialog_warning_title));
 
-                            TextView warningContent = (TextView) dialogWarning.findViewById(R.id.txt_dialog_warning_content);
+                            TextView warningContent = dialogWarning.findViewById(R.id.txt_dialog_warning_content);
                             warningContent.setText(loginWarning);
-                            final TextView buttonOklogin = (TextView) dialogWarning.findViewById(R.id.btn_dialog_warning);
+                            final TextView buttonOklogin = dialogWarning.findViewById(R.id.btn_dialog_warning);
                             buttonOklogin.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -355,7 +355,7 @@ public class LoginActivity extends AppCompatActivity {
                 dialogWarning.setContentView(R.layout.dialog_warning); //Layout zuweisen
                 ((TextView)dialogWarning.findViewById(R.id.txt_dialog_warning_title)).setText(getResources().getString(R.string.dialog_warning_title));
                 ((TextView)dialogWarning.findViewById(R.id.txt_dialog_warning_content)).setText(getResources().getString(R.string.dialog_warning_offline));
-                TextView buttonOklogin = (TextView) dialogWarning.findViewById(R.id.btn_dialog_warning);
+                TextView buttonOklogin = dialogWarning.findViewById(R.id.btn_dialog_warning);
                 buttonOklogin.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
